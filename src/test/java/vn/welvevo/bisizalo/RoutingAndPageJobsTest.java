@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -96,7 +97,7 @@ public class RoutingAndPageJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 12: full-screen video goes into fullscreen_container and back. */
+    /** Job 12: full-screen video goes into fullscreen_container and back; a camera request is granted. */
     @Test
     public void fullScreenVideo() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -110,5 +111,16 @@ public class RoutingAndPageJobsTest {
         assertTrue(hidden[0]);
         assertNull(video.getParent());
         assertEquals(View.VISIBLE, webView.getVisibility());
+
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        String[][] granted = new String[1][];
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(new android.webkit.PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(BisizaloUrlRouter.BISIZALO_WEB_URL); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { granted[0] = resources; }
+            public void deny() { }
+        });
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0][0]);
     }
 }
