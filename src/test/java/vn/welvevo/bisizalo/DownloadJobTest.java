@@ -103,7 +103,7 @@ public class DownloadJobTest {
         int port = server.getAddress().getPort();
         bridgeOf(activity).downloadMedia("http://admin.chatportal.example:" + port + "/api/zalo/a.png", "", "");
         bridgeOf(activity).downloadMedia("http://127.0.0.1:" + port + "/b.png", "", "");
-        waitFor(() -> authHeaders.size() >= 2);
+        waitFor(() -> ShadowToast.shownToastCount() >= 4); // both saved: nothing runs on into the next test
         assertEquals("Bearer tok123", authHeaders.get("admin.chatportal.example:" + port + "/api/zalo/a.png"));
         assertEquals("", authHeaders.get("127.0.0.1:" + port + "/b.png"));
     }
