@@ -78,6 +78,7 @@ public class MainActivity extends AppCompatActivity {
     public static final String DESKTOP_USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/128.0.0.0 Safari/537.36";
 
     public static final String BISIZALO_WEB_URL = BisizaloUrlRouter.BISIZALO_WEB_URL;
+    private static final String BISIZALO_WEB_HOST = BisizaloUrlRouter.parseUrl(BISIZALO_WEB_URL).host;
 
     private static final int PERMISSION_REQ_CODE = 1001;
     private static final int NOTIFICATION_PERMISSION_REQ_CODE = 1002;
@@ -525,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static boolean isBisizaloOriginUrl(String urlString) {
         BisizaloUrlRouter.ParsedUrl parsed = BisizaloUrlRouter.parseUrl(urlString);
-        return parsed != null && BisizaloUrlRouter.parseUrl(BISIZALO_WEB_URL).host.equals(parsed.host);
+        return parsed != null && BISIZALO_WEB_HOST.equals(parsed.host);
     }
 
     public void downloadFileToDevice(String urlString, String fileName, String contentDisposition, String mimeType) {
@@ -1330,7 +1331,7 @@ public class MainActivity extends AppCompatActivity {
                 + "      var parsed = new URL(uStr, window.location.href);\n"
                 + "      var h = (parsed.hostname || '').toLowerCase();\n"
                 + "      var p = (parsed.pathname || '').toLowerCase();\n"
-                + "      if (h === '" + BisizaloUrlRouter.parseUrl(BISIZALO_WEB_URL).host + "') {\n"
+                + "      if (h === '" + BISIZALO_WEB_HOST + "') {\n"
                 + "        return p === '/tools/zalo' || p.indexOf('/tools/zalo/') === 0 || p.indexOf('/api/zalo/') === 0;\n"
                 + "      }\n"
                 + "    } catch (e) {}\n"
