@@ -11,6 +11,11 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 R_JAVA=src/main/java/vn/welvevo/bisizalo/R.java
 GEN="$OUT/generated-sources/r"
 WORK="$OUT/res-compiled"
+# Up to date (the README's command runs this twice) when nothing it reads is newer than the linked apk.
+if [ -f "$OUT/bisizalo-res.apk" ] && [ -d "$GEN" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml \
+        "$R_JAVA" "$0" "$OUT/aar-files" -newer "$OUT/bisizalo-res.apk" | head -1)" ]; then
+    exit 0
+fi
 rm -rf "$WORK" "$GEN"
 mkdir -p "$WORK" "$GEN" "$AARS"
 for file in "$OUT"/aar-files/*.aar; do
