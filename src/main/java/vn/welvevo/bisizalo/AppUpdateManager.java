@@ -247,9 +247,10 @@ public class AppUpdateManager {
             String lastRequestError = null;
 
             for (String url : endpoints) {
+                HttpURLConnection conn = null;
                 try {
                     URL obj = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                    conn = (HttpURLConnection) obj.openConnection();
                     conn.setConnectTimeout(8000);
                     conn.setReadTimeout(8000);
                     conn.setUseCaches(false);
@@ -285,6 +286,7 @@ public class AppUpdateManager {
                     }
                 } catch (Exception e) {
                     lastRequestError = e.getMessage();
+                    if (conn != null) conn.disconnect();
                 }
             }
 
@@ -318,7 +320,6 @@ public class AppUpdateManager {
         progressDialog.setCancelable(false);
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, isEn ? "Cancel" : "Hủy tải", (dialog, which) -> {
             cancelDownload = true;
-            isDownloading = false;
         });
         progressDialog.show();
 
@@ -379,6 +380,7 @@ public class AppUpdateManager {
                     if (cancelDownload) {
                         if (destFile.exists()) destFile.delete();
                         mainHandler.post(() -> {
+                            isDownloading = false;
                             progressDialog.dismiss();
                             Toast.makeText(activity, isEn ? "Update download cancelled" : "Đã hủy tải bản cập nhật", Toast.LENGTH_SHORT).show();
                         });
@@ -413,6 +415,7 @@ public class AppUpdateManager {
                 final File finalDestFile = destFile;
                 mainHandler.post(() -> {
                     isDownloading = false;
+                    if (activity.isFinishing() || activity.isDestroyed()) return;
                     progressDialog.dismiss();
                     promptInstallApk(activity, finalDestFile);
                 });
@@ -423,6 +426,7 @@ public class AppUpdateManager {
                 final Exception ex = e;
                 mainHandler.post(() -> {
                     isDownloading = false;
+                    if (activity.isFinishing() || activity.isDestroyed()) return;
                     progressDialog.dismiss();
                     new AlertDialog.Builder(activity)
                             .setTitle(isEn ? "Update Error" : "Lỗi cập nhật")

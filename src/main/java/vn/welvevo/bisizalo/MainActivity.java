@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity {
 
                     String cookieHeader = BisizaloDownloadHelper.mergeCookieHeaders(
                             CookieManager.getInstance().getCookie(currentUrl),
-                            CookieManager.getInstance().getCookie(BISIZALO_WEB_URL)
+                            isBisizaloOriginUrl(currentUrl) ? CookieManager.getInstance().getCookie(BISIZALO_WEB_URL) : null
                     );
                     if (!cookieHeader.isEmpty()) {
                         urlConnection.setRequestProperty("Cookie", cookieHeader);
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlString));
                 String cookieHeader = BisizaloDownloadHelper.mergeCookieHeaders(
                         CookieManager.getInstance().getCookie(urlString),
-                        CookieManager.getInstance().getCookie(BISIZALO_WEB_URL)
+                        isBisizaloOriginUrl(urlString) ? CookieManager.getInstance().getCookie(BISIZALO_WEB_URL) : null
                 );
                 if (!cookieHeader.isEmpty()) {
                     request.addRequestHeader("Cookie", cookieHeader);
@@ -1491,7 +1491,7 @@ public class MainActivity extends AppCompatActivity {
         // Gắn ID tài khoản + ID hội thoại trực tiếp vào Extra của Intent
         Intent openAppIntent = new Intent(this, MainActivity.class);
         openAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if (tag != null && tag.startsWith("bisizalo_")) {
+        if (aggressiveGroup && tag != null && tag.startsWith("bisizalo_")) {
             String raw = tag.substring(9);
             int separator = raw.lastIndexOf('_');
             if (separator > 0 && separator < raw.length() - 1) {

@@ -11,6 +11,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,5 +92,21 @@ public class AppUpdateJobTest {
         DownloadJobTest.bridgeOf(activity).triggerAppUpdate();
         waitForDialog("Faster sync").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog("Checksum mismatch");
+    }
+
+    /** Closing the screen while the update downloads shows nothing on its dead window. */
+    @Test
+    public void closedScreenGetsNoDialog() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        DownloadJobTest.bridgeOf(activity).triggerAppUpdate();
+        waitForDialog("Faster sync").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(activity.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        File apk = new File(activity.getExternalFilesDir(null), "Bisizalo-update.apk");
+        DownloadJobTest.waitFor(() -> apk.length() == APK.length);
+        Thread.sleep(300);
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.webkit.CookieManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -33,6 +34,7 @@ public class DownloadJobTest {
 
     private HttpServer server;
     private final Map<String, String> authHeaders = new ConcurrentHashMap<>();
+    private final Map<String, String> cookieHeaders = new ConcurrentHashMap<>();
 
     @Before
     public void startServer() throws Exception {
@@ -40,7 +42,9 @@ public class DownloadJobTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
             authHeaders.put(exchange.getRequestHeaders().getFirst("Host") + path, auth == null ? "" : auth);
+            cookieHeaders.put(exchange.getRequestHeaders().getFirst("Host") + path, cookie == null ? "" : cookie);
             boolean html = path.endsWith(".pdf");
             byte[] body = html ? "<!DOCTYPE html><html><body>Login</body></html>".getBytes(StandardCharsets.UTF_8) : PNG;
             exchange.getResponseHeaders().add("Content-Type", html ? "text/html" : "application/octet-stream");
@@ -95,10 +99,11 @@ public class DownloadJobTest {
         assertEquals(1, resolver.getInsertStatements().size());
     }
 
-    /** Job 3: the auth token goes only to the app's own host. */
+    /** Job 3: the auth token and the portal's session cookie go only to the app's own host. */
     @Test
     public void authTokenOnlySentToOwnHost() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CookieManager.getInstance().setCookie(MainActivity.BISIZALO_WEB_URL, "sid=portal");
         bridgeOf(activity).setAuthToken("tok123");
         int port = server.getAddress().getPort();
         bridgeOf(activity).downloadMedia("http://admin.chatportal.example:" + port + "/api/zalo/a.png", "", "");
@@ -106,5 +111,7 @@ public class DownloadJobTest {
         waitFor(() -> ShadowToast.shownToastCount() >= 4); // both saved: nothing runs on into the next test
         assertEquals("Bearer tok123", authHeaders.get("admin.chatportal.example:" + port + "/api/zalo/a.png"));
         assertEquals("", authHeaders.get("127.0.0.1:" + port + "/b.png"));
+        assertEquals("sid=portal", cookieHeaders.get("admin.chatportal.example:" + port + "/api/zalo/a.png"));
+        assertEquals("", cookieHeaders.get("127.0.0.1:" + port + "/b.png"));
     }
 }
