@@ -95,9 +95,9 @@ public class AppUpdateManager {
     public String getCurrentVersionName() {
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return pInfo.versionName != null ? pInfo.versionName : "2.2";
+            return pInfo.versionName != null ? pInfo.versionName : BuildConfig.VERSION_NAME;
         } catch (PackageManager.NameNotFoundException e) {
-            return "2.2";
+            return BuildConfig.VERSION_NAME;
         }
     }
 

@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
         versionStatusDot = findViewById(R.id.version_status_dot);
         tvAppVersion = findViewById(R.id.tv_app_version);
         if (tvAppVersion != null) {
-            String versionName = appUpdateManager != null ? appUpdateManager.getCurrentVersionName() : "2.2";
+            String versionName = appUpdateManager != null ? appUpdateManager.getCurrentVersionName() : BuildConfig.VERSION_NAME;
             tvAppVersion.setText(getString(R.string.version_format, versionName));
         }
         if (versionBadgeContainer != null) {
@@ -1438,7 +1438,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean areNotificationsAllowed() {
         boolean enabled = NotificationManagerCompat.from(this).areNotificationsEnabled();
         if (!enabled) return false;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
@@ -1466,7 +1466,7 @@ public class MainActivity extends AppCompatActivity {
             syncNotificationPermissionToWebView();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSION_REQ_CODE);
         } else {
             try {
@@ -2186,12 +2186,12 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public String getAppVersionName() {
-            return appUpdateManager != null ? appUpdateManager.getCurrentVersionName() : "2.2";
+            return appUpdateManager != null ? appUpdateManager.getCurrentVersionName() : BuildConfig.VERSION_NAME;
         }
 
         @JavascriptInterface
         public int getAppVersionCode() {
-            return appUpdateManager != null ? appUpdateManager.getCurrentVersionCode() : 23;
+            return appUpdateManager != null ? appUpdateManager.getCurrentVersionCode() : BuildConfig.VERSION_CODE;
         }
 
         @JavascriptInterface
