@@ -276,9 +276,7 @@ public class AppUpdateManager {
                             lastRequestError = "Package mismatch";
                             continue;
                         }
-                        final boolean hasUpdate = info.hasApkUpdate;
-
-                        mainHandler.post(() -> callback.onCheckCompleted(hasUpdate, info, null));
+                        mainHandler.post(() -> callback.onCheckCompleted(info.hasApkUpdate, info, null));
                         return;
                     } else {
                         lastRequestError = "HTTP " + responseCode;
@@ -394,12 +392,10 @@ public class AppUpdateManager {
                     long currentTime = System.currentTimeMillis();
                     if (fileLength > 0 && (currentTime - lastUiUpdateTimestamp > 100 || total == fileLength)) {
                         int progress = (int) (total * 100L / fileLength);
-                        final int finalProgress = progress;
                         final long downloadedBytes = total;
-                        final int totalFileSize = fileLength;
                         mainHandler.post(() -> {
-                            progressDialog.setProgress(finalProgress);
-                            String status = (isEn ? "Downloading: " : "Đang tải: ") + formatBytes(downloadedBytes) + " / " + formatBytes(totalFileSize) + " (" + finalProgress + "%)";
+                            progressDialog.setProgress(progress);
+                            String status = (isEn ? "Downloading: " : "Đang tải: ") + formatBytes(downloadedBytes) + " / " + formatBytes(fileLength) + " (" + progress + "%)";
                             progressDialog.setMessage(status);
                         });
                         lastUiUpdateTimestamp = currentTime;
@@ -423,15 +419,14 @@ public class AppUpdateManager {
                 if (destFile != null && destFile.exists()) {
                     destFile.delete();
                 }
-                final Exception ex = e;
                 mainHandler.post(() -> {
                     isDownloading = false;
                     if (activity.isFinishing() || activity.isDestroyed()) return;
                     progressDialog.dismiss();
                     new AlertDialog.Builder(activity)
                             .setTitle(isEn ? "Update Error" : "Lỗi cập nhật")
-                            .setMessage(isEn ? "Unable to complete update download:\n" + ex.getMessage() + "\n\nPlease try again later."
-                                    : "Không thể hoàn tất tải bản cập nhật:\n" + ex.getMessage() + "\n\nVui lòng thử lại sau.")
+                            .setMessage(isEn ? "Unable to complete update download:\n" + e.getMessage() + "\n\nPlease try again later."
+                                    : "Không thể hoàn tất tải bản cập nhật:\n" + e.getMessage() + "\n\nVui lòng thử lại sau.")
                             .setPositiveButton(isEn ? "Close" : "Đóng", null)
                             .show();
                 });

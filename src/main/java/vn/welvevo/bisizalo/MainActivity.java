@@ -818,8 +818,6 @@ public class MainActivity extends AppCompatActivity {
                 getContentResolver().update(newItemUri, doneValues, null, null);
 
                 String finalSavedPath = targetRelativePath;
-                String finalMime = target.mimeType;
-                String finalTitle = target.finalFilename;
                 BisizaloDownloadHelper.MediaCategory finalCategory = mediaCategory;
                 Uri finalUri = newItemUri;
                 runOnUiThread(() -> {
@@ -828,8 +826,8 @@ public class MainActivity extends AppCompatActivity {
                             ? R.string.image_saved_success
                             : finalCategory == BisizaloDownloadHelper.MediaCategory.VIDEO
                             ? R.string.video_saved_success : R.string.file_saved_success;
-                    Toast.makeText(this, getString(successResId, finalTitle), Toast.LENGTH_LONG).show();
-                    showDownloadCompleteNotification(finalTitle, finalMime, finalSavedPath, finalUri);
+                    Toast.makeText(this, getString(successResId, target.finalFilename), Toast.LENGTH_LONG).show();
+                    showDownloadCompleteNotification(target.finalFilename, target.mimeType, finalSavedPath, finalUri);
                 });
                 return true;
             } else {
@@ -880,8 +878,6 @@ public class MainActivity extends AppCompatActivity {
                         shareUri = Uri.fromFile(saveFile);
                     }
                     String finalSavedPath = targetRelativePath;
-                    String finalMime = target.mimeType;
-                    String finalTitle = target.finalFilename;
                     BisizaloDownloadHelper.MediaCategory finalCategory = mediaCategory;
                     Uri finalUri = shareUri;
                     runOnUiThread(() -> {
@@ -890,8 +886,8 @@ public class MainActivity extends AppCompatActivity {
                                 ? R.string.image_saved_success
                                 : finalCategory == BisizaloDownloadHelper.MediaCategory.VIDEO
                                 ? R.string.video_saved_success : R.string.file_saved_success;
-                        Toast.makeText(this, getString(successResId, finalTitle), Toast.LENGTH_LONG).show();
-                        showDownloadCompleteNotification(finalTitle, finalMime, finalSavedPath, finalUri);
+                        Toast.makeText(this, getString(successResId, target.finalFilename), Toast.LENGTH_LONG).show();
+                        showDownloadCompleteNotification(target.finalFilename, target.mimeType, finalSavedPath, finalUri);
                     });
                     return true;
                 } else {
