@@ -249,8 +249,8 @@ public class AppUpdateManager {
             for (String url : endpoints) {
                 HttpURLConnection conn = null;
                 try {
-                    URL obj = new URL(url);
-                    conn = (HttpURLConnection) obj.openConnection();
+                    URL endpoint = new URL(url);
+                    conn = (HttpURLConnection) endpoint.openConnection();
                     conn.setConnectTimeout(8000);
                     conn.setReadTimeout(8000);
                     conn.setUseCaches(false);
@@ -330,8 +330,8 @@ public class AppUpdateManager {
             FileOutputStream fos = null;
             File destFile = null;
             try {
-                URL obj = new URL(downloadUrl);
-                conn = (HttpURLConnection) obj.openConnection();
+                URL apkUrl = new URL(downloadUrl);
+                conn = (HttpURLConnection) apkUrl.openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(true);

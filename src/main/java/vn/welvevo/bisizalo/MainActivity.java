@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
                     targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(targetIntent);
                     return;
-                } catch (Exception ignored2) {
+                } catch (Exception ignored) {
                     // Thử gói tiếp theo
                 }
             }
@@ -1668,12 +1668,12 @@ public class MainActivity extends AppCompatActivity {
 
     public void checkAppUpdateSilently() {
         if (appUpdateManager == null) return;
-        appUpdateManager.fetchLatestVersionInfo((success, result, error) -> {
+        appUpdateManager.fetchLatestVersionInfo((hasUpdate, result, error) -> {
             runOnUiThread(() -> {
                 if (isFinishing() || isDestroyed()) return;
                 int currentCode = appUpdateManager.getCurrentVersionCode();
                 String currentName = appUpdateManager.getCurrentVersionName();
-                if (success && result != null) {
+                if (hasUpdate && result != null) {
                     if (result.hasApkUpdate && result.apkVersionCode > currentCode) {
                         if (versionBadgeContainer != null) {
                             versionBadgeContainer.setVisibility(View.VISIBLE);
